@@ -192,7 +192,7 @@ public class ImageEditor {
 		PlugInFilter AVIWriter = null;
 			
 		try {				
-			Class c = Class.forName("ij.plugin.filter.AVIWriter");
+			Class c = Class.forName("ij.plugin.filter.AVI_Writer");
 			o = c.newInstance();				
 			AVIWriter = (PlugInFilter)o;
 			

@@ -660,7 +660,7 @@ public void itemStateChanged(ItemEvent ev) {
 				if (sFileType.equals("Fits")) {
 					outputFile += ".fit";
 
-					new FileSaver(imgPlus).saveAsFITS(outputFile);
+					new FileSaver(imgPlus).saveAsFits(outputFile);
 					
 					// add keywords to fits file header:
 					RB_FITS_Writer.addKeyword("DATE-OBS", DateIso.getNowUTIso8601(), outputFile);
