@@ -732,7 +732,7 @@ public void itemStateChanged(ItemEvent ev) {
 		}
 
 		if (imgPlus == null) imgPlus = new ImagePlus(resBun.getString("CCDCameraImageTitle"), image);
-		else imgPlus.setImage(image);
+		else imgPlus.setImage(new ImagePlus("", image)); // setImage(Image) keeps the old 8-bit pixels
 
   		return imgPlus;
 

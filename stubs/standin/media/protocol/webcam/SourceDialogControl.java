@@ -25,7 +25,8 @@ public class SourceDialogControl implements VideoSourceControl {
 	/** Opens the modal source dialog; returns when it is closed. */
 	public void displaySourceDialog(Frame owner) {
 		final JDialog d = new JDialog(owner, DataSource.NAME + " source", true);
-		d.getContentPane().add(new JLabel("  " + DataSource.NAME + ": " + device.getFormat() + "  "), BorderLayout.CENTER);
+		d.getContentPane().add(new JLabel("  " + DataSource.NAME + ": YUV " + device.getFormat().getSize().width + " x "
+				+ device.getFormat().getSize().height + ", " + DataSource.frameRate(device.getFormat()) + " fps  "), BorderLayout.CENTER);
 		JButton close = new JButton("Close");
 		close.addActionListener(e -> d.dispose());
 		d.getContentPane().add(close, BorderLayout.SOUTH);
