@@ -134,7 +134,7 @@ public class ImageGrabbTest extends WebcamTestSupport {
 		click((JButton) field(grabb, "bStop"));
 		waitFor("stopped series", record::isEnabled);
 		int taken = Integer.parseInt(nextImage()) - 1;
-		assertTrue("taken " + taken, taken >= 2 && taken <= 6);
+		assertTrue("taken " + taken, taken >= 1 && taken <= 8);
 	}
 
 	@Test

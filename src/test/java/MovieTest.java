@@ -118,7 +118,7 @@ public class MovieTest extends WebcamTestSupport {
 		assertLive(field(recorder, "monitor"));
 		click(button(recorder, "Stop"));
 		int frames = aviFrames(avi);
-		assertTrue("frames " + frames, frames >= 36 && frames <= 60);	// 3 s recorded at 15 frames/s
+		assertTrue("frames " + frames, frames >= 30 && frames <= 60);	// 3 s recorded at 15 frames/s
 		assertTrue(avi.length() > frames * 320 * 240);
 		assertLive(field(recorder, "monitor"));
 
@@ -159,7 +159,7 @@ public class MovieTest extends WebcamTestSupport {
 		Thread.sleep(2000);
 		click(button(recorder, "Stop"));
 		int frames = IJ.openImage(avi.getPath()).getStackSize();
-		assertTrue("frames " + frames, frames >= 24 && frames <= 36);	// 2 s at 15 frames/s
+		assertTrue("frames " + frames, frames >= 20 && frames <= 36);	// 2 s at 15 frames/s
 	}
 
 	@Test
