@@ -46,7 +46,7 @@ public class DataSource extends PushBufferDataSource implements CaptureDevice, R
 	private final AviRecorderControl aviControl = new AviRecorderControl();
 	private final Object[] controls = { formatControl, monitor, sourceControl, aviControl };
 
-	private Thread thread;
+	private volatile Thread thread;
 	private volatile boolean started;
 	/** Stream time of the frames, counted only while started. */
 	private long startNanos, pausedNanos;
