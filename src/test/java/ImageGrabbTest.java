@@ -3,9 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Checkbox;
+import java.awt.event.ItemEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -55,7 +57,7 @@ public class ImageGrabbTest extends WebcamTestSupport {
 		Checkbox box = field(grabb, field);
 		onEdt(() -> {
 			box.setState(true);
-			grabb.itemStateChanged(new java.awt.event.ItemEvent(box, java.awt.event.ItemEvent.ITEM_STATE_CHANGED, box, java.awt.event.ItemEvent.SELECTED));
+			grabb.itemStateChanged(new ItemEvent(box, ItemEvent.ITEM_STATE_CHANGED, box, ItemEvent.SELECTED));
 		});
 	}
 
@@ -90,7 +92,7 @@ public class ImageGrabbTest extends WebcamTestSupport {
 		record();
 		assertEquals("0004", nextImage());
 		assertTrue(((ImagePlus) field(grabb, "imgPlus")).getWindow().isShowing());
-		assertEquals("[file0001.fit, file0002.fit, file0003.fit]", java.util.Arrays.toString(sorted(dir.list())));
+		assertEquals("[file0001.fit, file0002.fit, file0003.fit]", Arrays.toString(sorted(dir.list())));
 
 		ImagePlus fits = IJ.openImage(new File(dir, "file0002.fit").getPath());
 		assertEquals(8, fits.getBitDepth());
@@ -100,11 +102,11 @@ public class ImageGrabbTest extends WebcamTestSupport {
 				"RA      = '0h0m0.0s'", "FOCLEN  =                0.058", "RELEASE = 'Webcam plugin v 0.319'" })
 			assertTrue(card + " in\n" + header, header.contains(card));
 		byte[] first = (byte[]) IJ.openImage(new File(dir, "file0001.fit").getPath()).getProcessor().getPixels();
-		assertFalse("the camera moves, so the images differ", java.util.Arrays.equals(first, (byte[]) fits.getProcessor().getPixels()));
+		assertFalse("the camera moves, so the images differ", Arrays.equals(first, (byte[]) fits.getProcessor().getPixels()));
 	}
 
 	private static String[] sorted(String[] names) {
-		java.util.Arrays.sort(names);
+		Arrays.sort(names);
 		return names;
 	}
 
@@ -119,7 +121,7 @@ public class ImageGrabbTest extends WebcamTestSupport {
 		choose("cJpeg");
 		type("tStartDigitsFormat", "123");
 		record();
-		assertEquals("[moon07.bmp, moon123.jpg]", java.util.Arrays.toString(sorted(dir.list())));
+		assertEquals("[moon07.bmp, moon123.jpg]", Arrays.toString(sorted(dir.list())));
 		assertEquals(24, IJ.openImage(new File(dir, "moon07.bmp").getPath()).getBitDepth());
 		assertEquals(320, IJ.openImage(new File(dir, "moon123.jpg").getPath()).getWidth());
 	}

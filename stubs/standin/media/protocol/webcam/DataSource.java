@@ -121,13 +121,13 @@ public class DataSource extends PushBufferDataSource implements CaptureDevice, R
 	}
 
 	public Object getControl(String type) {
-		for (Object c : controls)
-			try {
-				if (Class.forName(type).isInstance(c))
+		try {
+			Class<?> wanted = Class.forName(type);
+			for (Object c : controls)
+				if (wanted.isInstance(c))
 					return c;
-			} catch (ClassNotFoundException e) {
-				return null;
-			}
+		} catch (ClassNotFoundException e) {
+		}
 		return null;
 	}
 
