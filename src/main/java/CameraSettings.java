@@ -35,6 +35,7 @@ public class CameraSettings implements ActionListener, ItemListener {
 	private JTextField tPortInit, tExpStart, tAmpOnMask, tExpStop;
 
 	private Format formats[];
+	private Format chosenFormats[];	// formats of the chosen device
 	private Vector vectorVideoDevices;
 	private VideoFormat currentVideoFormat;
 	private CaptureDeviceInfo currentCaptureDeviceInfo;
@@ -63,6 +64,7 @@ public class CameraSettings implements ActionListener, ItemListener {
 		setVideoSize(0);
 		chosenCaptureDeviceInfo = currentCaptureDeviceInfo;
 		chosenVideoFormat = currentVideoFormat;
+		chosenFormats = formats;
 		currentLongExposure = false;
 		longExposure = currentLongExposure;
 
@@ -136,6 +138,8 @@ public class CameraSettings implements ActionListener, ItemListener {
 
 	public void createDialog() throws VideoDeviceException {
 
+		currentCaptureDeviceInfo = chosenCaptureDeviceInfo;	//a device chosen and cancelled before is forgotten
+		formats = chosenFormats;
 		currentLongExposure = longExposure;
 		currentPortIndex = portIndex;
 		currentFramerate = chosenFramerate;
@@ -521,14 +525,15 @@ public class CameraSettings implements ActionListener, ItemListener {
 					ampExposureOn = cAmpExposureOn.getState();
 					chosenCaptureDeviceInfo = currentCaptureDeviceInfo;
 					chosenVideoFormat = currentVideoFormat;
+					chosenFormats = formats;
 					longExposure = currentLongExposure;
 					portIndex = currentPortIndex;
 
-					controlPortInit();
 					chosenFramerateIndex = currentFramerateIndex;
 					chosenFramerate = currentFramerate;
 					answer = true;
 					changed = true;
+					controlPortInit();
 					close();
 				} else if (e.getSource() == cancelButton) {
 					answer = false;

@@ -78,12 +78,10 @@ public class ImageEditor {
     		ImageProcessor ip2 = stack.getProcessor(iImg+1);
     		int cntEq = 0;	// equal pixel counter
 
-    		int[] iip1 = (int[])ip1.getPixels();
-    		int[] iip2 = (int[])ip2.getPixels();
-    		
-    		if(iip1.length == iip2.length) {	// assure equal size
-    			for(int i = 0; i < iip1.length; i++) {
-    				if(iip1[i] == iip2[i]) {
+    		// get(i) reads a pixel of any type of image: 8, 16, 32 bit or RGB
+    		if(ip1.getPixelCount() == ip2.getPixelCount()) {	// assure equal size
+    			for(int i = 0; i < ip1.getPixelCount(); i++) {
+    				if(ip1.get(i) == ip2.get(i)) {
     					cntEq++;
     				}
     			}
@@ -145,6 +143,7 @@ public class ImageEditor {
     	 
 		imp.setStack(null, stack);
 		imp.unlock();
+		reCompareAllImages();	// an image left next to another one than before is compared anew
 		return true;
     }
     

@@ -23,6 +23,10 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.ResourceBundle;
 
+import javax.media.ControllerErrorEvent;
+import javax.media.ControllerEvent;
+import javax.media.ControllerListener;
+import javax.media.EndOfMediaEvent;
 import javax.media.Manager;
 import javax.media.Player;
 import javax.swing.Box;
@@ -98,7 +102,7 @@ public class ImageGrabb extends JFrame implements ActionListener, ItemListener, 
 	private Date dTo;
 
 	private Thread runningThread;
-	private boolean bStopThread;
+	private volatile boolean bStopThread;
 
 	private ImagePlus imgPlus;
 	private Image image;
@@ -720,7 +724,7 @@ public void itemStateChanged(ItemEvent ev) {
 
 			try { 
 				if (imgPlusToGrey8 == null) imgPlusToGrey8 = new ImagePlus("FITS", image);
-				else imgPlusToGrey8.setImage(image);
+				else imgPlusToGrey8.setImage(new ImagePlus("", image)); // setImage(Image) keeps the old 8-bit pixels
 				
 				ImageConverter ic = new ImageConverter(imgPlusToGrey8);
 				ic.convertToGray8();
@@ -768,6 +772,12 @@ public void itemStateChanged(ItemEvent ev) {
 		try {
 		    Player pl = Manager.createPlayer(new URL("file:plugins/Webcam/start.wav"));
 		    if (pl != null) {
+		        pl.addControllerListener(new ControllerListener() {
+		            public void controllerUpdate(ControllerEvent e) {	// free the player when the sound is over or failed
+		                if (e instanceof EndOfMediaEvent || e instanceof ControllerErrorEvent)
+		                    e.getSourceController().close();
+		            }
+		        });
 		        pl.start();
 		    }
 		} catch (Exception e) {

@@ -183,7 +183,7 @@ public class JMFAviRecorder extends AviRecorder {
 
 
     private void startCapture(String fileName) throws VideoDeviceException {
-        if ((processor == null) || CameraSettings.getInstance().ifChanged()) {
+        if ((processor == null) || (datasink != null) || CameraSettings.getInstance().ifChanged()) {	// a sink left by an ended recording is closed
             startMonitoring();
             CameraSettings.getInstance().settingsApplied();
         }

@@ -49,7 +49,11 @@ public class MonitorCDS extends PushBufferDataSource implements CaptureDevice {
                 monitor = new MonitorAdapter(in[i].getFormat(), this) {
                     public boolean setEnabled(boolean on) {
                         boolean res = super.setEnabled(on);
-                        runSource();
+                        try {
+                            runSource();
+                        } catch (IOException e) {
+                            System.out.println("MonitorCDS: " + e);
+                        }
                         return res;
                     }
                 };
@@ -58,15 +62,11 @@ public class MonitorCDS extends PushBufferDataSource implements CaptureDevice {
     }
 
     /** Run the camera while the consumer or the monitor needs frames. */
-    private synchronized void runSource() {
-        try {
-            if (started || (monitor != null && monitor.isEnabled()))
-                source.start();
-            else
-                source.stop();
-        } catch (IOException e) {
-            System.out.println("MonitorCDS: " + e);
-        }
+    private synchronized void runSource() throws IOException {
+        if (started || (monitor != null && monitor.isEnabled()))
+            source.start();
+        else
+            source.stop();
     }
 
     public PushBufferStream[] getStreams() {

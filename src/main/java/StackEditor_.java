@@ -146,7 +146,8 @@ public class StackEditor_ extends JFrame implements ActionListener, PlugIn, List
 
 
     public void run(String arg) {
-        showPanel();
+        if (imageEditor != null)	// no image open: nothing to edit
+            showPanel();
     }
 
     public static void main(String[] args) {

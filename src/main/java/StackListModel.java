@@ -24,7 +24,8 @@ public class StackListModel extends AbstractListModel {
 
     public void remove(int idx[]) {
         if (imageEditor.remove(idx)) 
-            fireIntervalRemoved(this, idx[0], idx[idx.length - 1]);
+            for (int i = idx.length - 1; i >= 0; i--)	// one by one: the selection may have gaps
+                fireIntervalRemoved(this, idx[i], idx[i]);
     }
 
 

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Checkbox;
 import java.awt.Window;
 import java.awt.event.ItemEvent;
+import java.util.Vector;
 
+import javax.media.CaptureDeviceInfo;
+import javax.media.Format;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -59,6 +62,30 @@ public class CameraSettingsTest extends WebcamTestSupport {
 		ImagePlus image = new ImagePlus("", settings.getVideoDevice().getImage(0));
 		assertEquals(160, image.getWidth());
 		assertEquals(120, image.getHeight());
+	}
+
+	@Test
+	public void cancelledDeviceIsForgotten() throws Exception {
+		Vector<CaptureDeviceInfo> devices = CameraSettings.getInstance().getVideoDevice().getDevices();
+		CaptureDeviceInfo camera = devices.get(0);
+		devices.add(new CaptureDeviceInfo("Second webcam", camera.getLocator(), new Format[] { camera.getFormats()[1] }));
+		try {
+			open();
+			JComboBox devs = field(settings, "devCombo");
+			onEdt(() -> devs.setSelectedIndex(1));
+			assertEquals("yuv 640 x 480", items(field(settings, "videoSizesCombo")));
+			click(button(dialog, "Close"));
+
+			open();
+			assertEquals("Stand-in webcam", ((JComboBox) field(settings, "devCombo")).getSelectedItem());
+			assertEquals("yuv 320 x 240, yuv 640 x 480, yuv 160 x 120", items(field(settings, "videoSizesCombo")));
+			click(button(dialog, "OK"));
+			assertEquals(camera, settings.getCaptureDeviceInfo());
+		} finally {
+			if (dialog.isShowing())
+				click(button(dialog, "Close"));
+			devices.remove(1);
+		}
 	}
 
 	@Test

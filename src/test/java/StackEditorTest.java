@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -110,6 +111,29 @@ public class StackEditorTest extends WebcamTestSupport {
 			list.dispatchEvent(new KeyEvent(list, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
 		});
 		assertEquals("[40, 50, 60, 80, 90]", Arrays.toString(greens()));
+	}
+
+	@Test
+	public void findsRepeatedSlicesOfGreyStacksAnewAfterRemoval() throws Exception {
+		for (String type : new String[] { "8-bit", "16-bit", "32-bit" }) {
+			close();
+			imp = IJ.createImage("grey", type + " black", 50, 20, 4);
+			imp.getStack().getProcessor(1).add(5);
+			imp.getStack().getProcessor(2).add(7);	// slices 5, 7, 0, 0: the last repeats the one before
+			imp.show();
+			onEdt(() -> {
+				editor = new StackEditor_();
+				editor.run("");
+			});
+			list = components(editor, JList.class).get(0);
+			for (int i = 0; i < 4; i++)
+				assertEquals(type + " line " + i, i == 3, grey(i));
+
+			onEdt(() -> list.setSelectedIndex(2));
+			click(button(editor, "Remove selected"));
+			assertEquals(type, 3, lines().length);
+			assertFalse(type + ": the last slice now follows another one", grey(2));
+		}
 	}
 
 	/** Clicks the button in a thread whose ImageJ dialogs take their answers from the options, as in a macro. */
