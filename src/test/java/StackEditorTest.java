@@ -42,7 +42,12 @@ public class StackEditorTest extends WebcamTestSupport {
 				cp.set(0, 0, 0);
 			stack.addSlice(null, cp);
 		}
-		imp = new ImagePlus("sky", stack);
+		openEditor(new ImagePlus("sky", stack));
+	}
+
+	/** Shows the image and opens the editor on it, as the plugin's menu item does. */
+	private void openEditor(ImagePlus image) throws Exception {
+		imp = image;
 		imp.show();
 		onEdt(() -> {
 			editor = new StackEditor_();
@@ -117,15 +122,10 @@ public class StackEditorTest extends WebcamTestSupport {
 	public void findsRepeatedSlicesOfGreyStacksAnewAfterRemoval() throws Exception {
 		for (String type : new String[] { "8-bit", "16-bit", "32-bit" }) {
 			close();
-			imp = IJ.createImage("grey", type + " black", 50, 20, 4);
-			imp.getStack().getProcessor(1).add(5);
-			imp.getStack().getProcessor(2).add(7);	// slices 5, 7, 0, 0: the last repeats the one before
-			imp.show();
-			onEdt(() -> {
-				editor = new StackEditor_();
-				editor.run("");
-			});
-			list = components(editor, JList.class).get(0);
+			ImagePlus grey = IJ.createImage("grey", type + " black", 50, 20, 4);
+			grey.getStack().getProcessor(1).add(5);
+			grey.getStack().getProcessor(2).add(7);	// slices 5, 7, 0, 0: the last repeats the one before
+			openEditor(grey);
 			for (int i = 0; i < 4; i++)
 				assertEquals(type + " line " + i, i == 3, grey(i));
 
