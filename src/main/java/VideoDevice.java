@@ -72,7 +72,7 @@ public class VideoDevice implements ControllerListener {
      */
     public VideoDevice() throws VideoDeviceException {
         resBun = Utils.getResourceBundle();
-        vectorVideoDevices = detectVodeoDevices();
+        vectorVideoDevices = detectVideoDevices();
     }
 
     /**
@@ -104,7 +104,7 @@ public class VideoDevice implements ControllerListener {
      * @return a vector of CaptureDeviceInfo objects
      * @throws VideoDeviceException if no video capture device is found
      */
-    private Vector detectVodeoDevices() throws VideoDeviceException {
+    private Vector detectVideoDevices() throws VideoDeviceException {
         Vector allDevices = CaptureDeviceManager.getDeviceList(null);
         Vector resultArray = new Vector();
         int sizeAllDev;
@@ -151,7 +151,6 @@ public class VideoDevice implements ControllerListener {
     }
 
     public MonitorControl getMovieMonitorControl() throws VideoDeviceException {
-        MonitorControl movieMc = null;
         initMovieDataSource(CameraSettings.getInstance());
         return (MonitorControl)movieDataSource.getControl("MonitorStream");
     }
@@ -180,26 +179,23 @@ public class VideoDevice implements ControllerListener {
         imageProcessor = null;
         movieProcessor = null;
         preview        = false;
-        DataSource unformattedSource = null;
         VideoFormat videoFormat = null;
 
         CaptureDeviceInfo captureDeviceInfo = cs.getCaptureDeviceInfo();
 
-        //Get device width and height
         if ( !(cs.getVideoFormat() instanceof YUVFormat))
             throw new VideoDeviceException("No YUV format");
 
-        videoFormat = (VideoFormat)cs.getVideoFormat();
-        ((YUVFormat)videoFormat).getSize();
+        videoFormat = cs.getVideoFormat();
 
         // Locator of the capture device
-        MediaLocator videoDevice = captureDeviceInfo.getLocator();
-        if ( videoDevice == null )
+        MediaLocator deviceLocator = captureDeviceInfo.getLocator();
+        if ( deviceLocator == null )
             throw new VideoDeviceException("Can't getLocator");
 
         // Create a DataSource for the device locator
         try {
-            formattedSource = Manager.createDataSource(videoDevice);
+            formattedSource = Manager.createDataSource(deviceLocator);
         } catch (IOException e) {
             throw new VideoDeviceException("IO Error creating dataSource");
         } catch (NoDataSourceException e) {
@@ -313,7 +309,6 @@ public class VideoDevice implements ControllerListener {
 		initMovieDataSource(cs);
 
 	    FileTypeDescriptor outputType = new FileTypeDescriptor(FileTypeDescriptor.MSVIDEO);
-	    Format outputFormat = null;
 	    Format outputFormats[] = new Format[1];
 	    outputFormats[0] = new VideoFormat(null);
 	    ProcessorModel pm = new ProcessorModel(movieDataSource, outputFormats, outputType);
