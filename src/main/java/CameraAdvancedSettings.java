@@ -8,16 +8,16 @@ static
 
 public native void displayCameraSource();
 public native void displayCameraFormat();
-public native void startLongExposure(int w, int h);
-public native void stopLongExposure(int x, int y, int w, int h, int gain, boolean fixrange);
+public native void startLongExposure(int port, int expStart);
+public native void stopLongExposure(int port, int expStart, int preExpStop, int expStop, int portInit, boolean ampOn);
 public native void portOut(int port, int value);
 
 
   public static void main(String[] args)
   {
-  CameraAdvancedSettings dl  = new CameraAdvancedSettings();
+  CameraAdvancedSettings cameraAdvancedSettings = new CameraAdvancedSettings();
 
-  dl.displayCameraSource();
+  cameraAdvancedSettings.displayCameraSource();
 
   }
 }

@@ -149,12 +149,12 @@ public class DirectAviRecorder extends AviRecorder {
 	 * @throws VideoDeviceException
 	 */
 	private void showPreview(boolean enable ) throws VideoDeviceException {
-		VideoDevice videoDeviceDialog = CameraSettings.getInstance().getVideoDevice();
+		VideoDevice videoDevice = CameraSettings.getInstance().getVideoDevice();
 		if(enable) {
-			videoDeviceDialog.getDataSource();
-			videoDeviceDialog.setFormat(CameraSettings.getInstance().getCurrentVideoFormat());
+			videoDevice.getDataSource();
+			videoDevice.setFormat(CameraSettings.getInstance().getCurrentVideoFormat());
 		}
-		videoDeviceDialog.showPreview(enable);
+		videoDevice.showPreview(enable);
 	}
 
 	/** Stops recording.

@@ -187,16 +187,14 @@ public class ImageEditor {
     	}
     	
 		// import using dynamic class loader
-		Object o = null;
-		PlugInFilter AVIWriter = null;
+		PlugInFilter aviWriter = null;
 			
 		try {				
 			Class c = Class.forName("ij.plugin.filter.AVI_Writer");
-			o = c.newInstance();				
-			AVIWriter = (PlugInFilter)o;
+			aviWriter = (PlugInFilter)c.newInstance();
 			
-			AVIWriter.setup(null,imp);
-			AVIWriter.run(null);
+			aviWriter.setup(null,imp);
+			aviWriter.run(null);
 						
 		} catch (Exception e) {
 			// writer not available or failed

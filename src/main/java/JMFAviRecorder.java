@@ -118,8 +118,8 @@ public class JMFAviRecorder extends AviRecorder {
                 }
 
             }
-        } catch (VideoDeviceException cme) {
-            IJ.error(resBun.getString("Error") + ": " + cme);
+        } catch (VideoDeviceException ex) {
+            IJ.error(resBun.getString("Error") + ": " + ex);
         }
     }
 
