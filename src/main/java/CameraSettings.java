@@ -468,13 +468,11 @@ public class CameraSettings implements ActionListener, ItemListener {
 				if (e.getSource() == videoSizesCombo) {
 					if (videoSizesCombo.getSelectedIndex() >= 0) {
 						Movie.closeAll();	//close all movie files
-						String str = (String) videoSizesCombo.getSelectedItem();
 						setVideoSize(videoSizesCombo.getSelectedIndex());
 						if (preview && !videoDevice.isSourceDialogShown())
 							videoDevice.setFormat(getCurrentVideoFormat());
 					}
 				} else if (e.getSource() == devCombo) {
-					String str = (String) devCombo.getSelectedItem();
 					setVideoDevice(devCombo.getSelectedIndex());
 					newVideoSizes();
 

@@ -385,7 +385,6 @@ public void actionPerformed(ActionEvent ev) {
 			// folder button
 		} else if (ev.getSource() == this.bFolder) {
 												
-			File fil = null;
 			int returnVal = fileChooser.showOpenDialog(this);
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
 				String filename = fileChooser.getSelectedFile().getPath();
@@ -716,7 +715,6 @@ public void itemStateChanged(ItemEvent ev) {
 	 */
 	private ImagePlus getImage() throws VideoDeviceException, InterruptedException {
 
-		Object m = null;
 		image = CameraSettings.getInstance().getVideoDevice().getImage(fExpTime);
 
 		// FITS images are converted to 8-bit grey before saving

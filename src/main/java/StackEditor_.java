@@ -59,17 +59,15 @@ public class StackEditor_ extends JFrame implements ActionListener, PlugIn, List
         list.setCellRenderer(new StackListCellRenderer(imageEditor));
 
         //Register for delete keypressed
-        KeyAdapter klTmp = new KeyAdapter() {
+        list.addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent e) {
                 if (list != null) {
                     if (e.getKeyCode() == KeyEvent.VK_DELETE) {
-                        int idx[] = list.getSelectedIndices();
                         listModel.remove(list.getSelectedIndices());
                     }
                 }
             }
-        };
-        list.addKeyListener(klTmp);
+        });
         list.addListSelectionListener(this);
 
         contentPane.add(new JScrollPane(list), BorderLayout.CENTER);
